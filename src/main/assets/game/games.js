@@ -1,0 +1,1 @@
+var GAMES = [{ id: "jungle-777", title: "Jungle 777" }];
