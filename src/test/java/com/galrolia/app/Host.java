@@ -6,7 +6,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -24,6 +27,11 @@ final class Host {
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** The whole body of a response that the WebViewClient answered. */
+    static byte[] body(WebResourceResponse response) throws IOException {
+        try (InputStream input = response.getData()) { return input.readAllBytes(); }
     }
 
     /** Runs the main thread's tasks until the loader thread has put the WebView in the label's place. */

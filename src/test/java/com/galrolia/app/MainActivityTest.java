@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -39,10 +38,6 @@ public class MainActivityTest {
         return shadowOf(web).getWebViewClient();
     }
 
-    private static byte[] body(WebResourceResponse response) throws Exception {
-        try (InputStream input = response.getData()) { return input.readAllBytes(); }
-    }
-
     @Test
     public void startShowsTheLabelThenTheWebViewEvenWithoutContent() throws Exception {
         // With no storage for content, GameAssets can't be built and every request goes to the network.
@@ -69,7 +64,7 @@ public class MainActivityTest {
         byte[] index;
         try (InputStream input = controller.get().getAssets().open("game/index.html")) { index = input.readAllBytes(); }
         for (String path : new String[] {"", "play", "play/"}) {
-            assertArrayEquals(index, body(client(web).shouldInterceptRequest(web, Host.request("GET", APP + path, true))));
+            assertArrayEquals(index, Host.body(client(web).shouldInterceptRequest(web, Host.request("GET", APP + path, true))));
         }
     }
 

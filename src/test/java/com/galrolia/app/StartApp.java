@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,8 +78,7 @@ public class StartApp {
             System.out.println("GET " + url + " -> network");
             return null;
         }
-        byte[] body;
-        try (InputStream input = response.getData()) { body = input.readAllBytes(); }
+        byte[] body = Host.body(response);
         System.out.println("GET " + url + " -> " + response.getStatusCode() + " " + response.getMimeType() + ", " + body.length
                 + " bytes from the " + (response.getData() instanceof FileInputStream ? "store" : "APK"));
         return new String(body, StandardCharsets.UTF_8);
