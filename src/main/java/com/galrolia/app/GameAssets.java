@@ -146,11 +146,11 @@ final class GameAssets {
         JSONObject manifest;
         // Sends the current version; any non-200 reply returns silently and leaves everything
         // unchanged.
-        HttpURLConnection side = request("api/mobile-assets?version=" + active.getString("version"));
+        HttpURLConnection connection = request("api/mobile-assets?version=" + active.getString("version"));
         try {
-            if (side.getResponseCode() != 200) return;
-            try (InputStream stream = side.getInputStream()) { manifest = new JSONObject(readText(stream)); }
-        } finally { side.disconnect(); }
+            if (connection.getResponseCode() != 200) return;
+            try (InputStream stream = connection.getInputStream()) { manifest = new JSONObject(readText(stream)); }
+        } finally { connection.disconnect(); }
         // An unchanged version returns before validation, so nothing is downloaded or rewritten.
         if (manifest.getString("version").equals(active.getString("version"))) return;
         validate(manifest);
@@ -196,12 +196,12 @@ final class GameAssets {
     }
 
     private void download(String path, String hash) throws Exception {
-        HttpURLConnection side = request(path + "?content=" + hash);
+        HttpURLConnection connection = request(path + "?content=" + hash);
         File temporary = File.createTempFile("update-", ".tmp", cache);
         try {
-            if (side.getResponseCode() != 200) throw new IOException("Game file unavailable");
+            if (connection.getResponseCode() != 200) throw new IOException("Game file unavailable");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (InputStream input = side.getInputStream(); OutputStream output = new FileOutputStream(temporary)) {
+            try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(temporary)) {
                 byte[] data = new byte[32768]; long size = 0; int read;
                 while ((read = input.read(data)) != -1) {
                     // Aborts beyond 64 MiB or when the thread is interrupted, for example by
@@ -218,7 +218,7 @@ final class GameAssets {
             // A file is stored under its hash, so identical content at different paths shares one
             // file.
             Files.move(temporary.toPath(), new File(cache, hash).toPath(), StandardCopyOption.ATOMIC_MOVE);
-        } finally { side.disconnect(); temporary.delete(); }
+        } finally { connection.disconnect(); temporary.delete(); }
     }
 
     WebResourceResponse serve(WebResourceRequest request) {
