@@ -135,7 +135,7 @@ final class GameAssets {
         // Redirects are not followed, so a 3xx reply surfaces as a non-200 code and is treated as
         // unavailable.
         connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("User-Agent", "Galrolia777App/1.4 JungleBundle/1");
+        connection.setRequestProperty("User-Agent", "Galrolia777App/" + BuildConfig.VERSION_NAME + " JungleBundle/1");
         connection.setUseCaches(false);
         connection.setConnectTimeout(3500);
         connection.setReadTimeout(6000);
