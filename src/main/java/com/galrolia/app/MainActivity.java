@@ -145,9 +145,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Thread current = loader;
         // Stops an update in progress at its next interrupt check in update or download.
-        if (current != null) current.interrupt();
+        if (loader != null) loader.interrupt();
         super.onDestroy();
     }
 
