@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game portal (https://game-portal.example), which is outside the project. It
- * serves one folder as the portal's newest game version, over HTTPS on 127.0.0.1:443 with a
+ * serves one folder, as it is at start, as the portal's newest game version, over HTTPS on 127.0.0.1:443 with a
  * self-signed certificate that keytool makes at start:
  *   GET /api/mobile-assets?version=...  the folder's manifest, {"version": V, "files": {path: sha-256}},
  *                                      V being the SHA-256 of the lines "<path> <hash>\n" sorted by path
@@ -50,9 +50,10 @@ public class PortalStub {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        Map<String, String> files = files(folder);
         server.createContext("/", exchange -> {
             try {
-                answer(exchange, folder);
+                answer(exchange, folder, files);
             } catch (Exception error) {
                 error.printStackTrace();
                 exchange.sendResponseHeaders(500, -1);
@@ -70,8 +71,7 @@ public class PortalStub {
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException("keytool failed");
     }
 
-    private static void answer(HttpExchange exchange, Path folder) throws Exception {
-        Map<String, String> files = files(folder);
+    private static void answer(HttpExchange exchange, Path folder, Map<String, String> files) throws Exception {
         String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getRawQuery();
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         byte[] body;
