@@ -47,7 +47,7 @@ public class GameAssetsTest {
         });
         server.start();
         origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        try (InputStream input = context.getAssets().open("mobile-index.json")) { bundled = new JSONObject(new String(input.readAllBytes(), UTF_8)); }
+        bundled = new JSONObject(text(context.getAssets().open("mobile-index.json")));
     }
 
     @After
